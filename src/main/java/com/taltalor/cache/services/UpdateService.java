@@ -1,0 +1,404 @@
+package com.taltalor.cache.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.taltalor.cache.R;
+import com.taltalor.cache.Showroom;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.MalformedInputException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class UpdateService extends IntentService {
+
+  public static final String DOWNLOAD_BASE_URL = "http://updates.example/";
+  public static final String DOWNLOAD_MANIFEST_FILE = DOWNLOAD_BASE_URL + "dloads_ts.txt";
+
+  public static final String LAST_UPDATED = "last-updated";
+
+  public static String ALREADY_UP_TO_DATE = "ALREADY_UP_TO_DATE";
+  public static String UPDATE_AVAILABLE = "UPDATE_AVAILABLE";
+  public static String UPDATE_DONE = "UPDATE_DONE";
+
+  private Intent intent;
+  private long lastModified = 0;
+  private int totalDownloadSize = 0;
+  private int totalDownloaded = 0;
+
+  public static final String SETTINGS = "Settings";
+
+  private boolean checkUpdateOnly = false;
+
+  private boolean outputAsMegaBytes = false;
+
+  private int outputMaxDownloadSize = 0;
+
+  public UpdateService() {
+    super("UpdateService");
+  }
+
+  boolean firstUsage = true;
+
+
+  public static String getDateString(long milliSeconds) {
+    SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTimeInMillis(milliSeconds * 1000);
+
+    return formatter.format(calendar.getTime());
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+
+    this.intent = intent;
+    checkUpdateOnly = intent.getExtras().getBoolean("checkUpdateOnly", false);
+
+    lastModified = Showroom.getLastModified();
+    if(lastModified > 0) firstUsage = false;
+
+    Showroom.initDirectories();
+
+    sendUpdateMessage(1, 0, "");
+    sendUpdateMessage(2, 0, "");
+
+    if (!Showroom.isNetworkAvailable()) {
+      sendUpdateMessage(5, 0, getString(R.string.please_check_your_internet));
+      return;
+    }
+
+    sendUpdateMessage(3, 0, getString(R.string.downloading_update_information));
+    List<String> downloadList = downloadableFileList();
+
+    if (downloadList.size() == 0) {
+      sendUpdateMessage(5, 0, getString(R.string.could_not_load_update_information));
+      return;
+    }
+
+    //ArrayList paths
+    List<String> fileList = new ArrayList<String>();
+    List<Long> lastModifiedList = new ArrayList<Long>();
+    List<Integer> fileSizeList = new ArrayList<Integer>();
+
+    String[] tempArr;
+    String tempString;
+
+    for(int i = 0; i < downloadList.size(); i++) {
+
+      tempString = downloadList.get(i);
+      tempArr = tempString.split("[ ]");
+
+      if(tempArr.length == 3) {
+
+        String tempLastModified = tempArr[0];
+        String tempFileURL = tempArr[1];
+        String tempFileSize =  tempArr[2];
+
+        boolean fileNeedsUpdate = true;
+
+        if(lastModified > 0 && lastModified > Long.valueOf(tempLastModified)) fileNeedsUpdate = false;
+
+        if(fileNeedsUpdate) {
+          fileList.add(tempFileURL);
+          lastModifiedList.add(Long.valueOf(tempLastModified));
+          fileSizeList.add(Integer.valueOf(tempFileSize));
+          totalDownloadSize += Integer.valueOf(tempFileSize);
+        }
+      }
+    }
+
+    if(fileList.size() > 0 && checkUpdateOnly) {
+
+      sendUpdateMessage(3, 0, UPDATE_AVAILABLE);
+      return;
+    }
+
+    outputAsMegaBytes = totalDownloadSize > 10485760;
+
+    outputMaxDownloadSize = calculateOutputSize(totalDownloadSize);
+    sendUpdateMessage(0, outputMaxDownloadSize, outputAsMegaBytes ? "MB" : "KB");
+
+    for(int i = 0; i < fileList.size(); i++) {
+      String tempURL, tempFileURL, tempFileURLShort;
+
+      tempFileURL = fileList.get(i);
+      tempFileURLShort = tempFileURL.substring(tempFileURL.lastIndexOf("/")+1, tempFileURL.length());
+
+      sendUpdateMessage(1, calculateOutputSize(totalDownloaded), getString(R.string.downloading_file) + " " + tempFileURLShort);
+      sendUpdateMessage(2, 0, "");
+
+      tempURL = tempFileURL;
+      Log.d(UpdateService.class.getSimpleName(), "Starting download url [" + tempFileURL + "]");
+
+      boolean success = initConnection(tempURL, fileSizeList.get(i), lastModifiedList.get(i));
+      //if failed retry
+      if(!success) {
+        sendUpdateMessage(1, calculateOutputSize(totalDownloaded), getString(R.string.downloading_file) + " " + tempFileURLShort);
+        sendUpdateMessage(2, 0, "");
+
+        success = initConnection(tempURL, fileSizeList.get(i), lastModifiedList.get(i));
+
+        //if failed give up (fatal error)
+        if(!success) {
+          sendUpdateMessage(4, 0, tempFileURL);
+          return;
+        }
+      }
+
+    }
+
+    if(fileList.size() > 0) {
+      sendUpdateMessage(2, totalDownloadSize, "");
+      sendUpdateMessage(3, 0, getString(R.string.finalizing));
+
+      if(firstUsage) {
+        if (Showroom.copyLatestChanges(firstUsage) &&
+          Showroom.backup()) {
+
+          Showroom.updateLastModified(lastModified+1);
+          sendUpdateMessage(3, 0, UPDATE_DONE);
+
+        } else {
+          sendUpdateMessage(5, 0, getString(R.string.file_system_error));
+        }
+
+      } else {
+        if (Showroom.backup() && Showroom.copyLatestChanges(firstUsage)) {
+
+          Showroom.updateLastModified(lastModified+1);
+          sendUpdateMessage(3, 0, UPDATE_DONE);
+
+        } else {
+          sendUpdateMessage(5, 0, getString(R.string.file_system_error));
+        }
+      }
+
+    } else {
+      sendUpdateMessage(3, 0, ALREADY_UP_TO_DATE);
+    }
+
+  }
+
+  //output is in kilobytes or megabytes
+  private int calculateOutputSize(int size) {
+    double result = outputAsMegaBytes ? size/(1024.0)/(1024.0) : size/(1024.0) ;
+    return (int) Math.floor(result);
+  }
+
+  private boolean initConnection(String downloadPath, long fileSizeCombined, long lastModified) {
+
+    boolean success = true;
+
+    try {
+
+      URLConnection connection = getConnection(downloadPath);
+
+      if (connection != null) {
+        connection.setReadTimeout(10000);
+        connection.setConnectTimeout(10000);
+
+        String temporaryFolderPath;
+        String fileName;
+        String finalFilePath;
+
+        if (downloadPath.contains("/")) {
+          temporaryFolderPath = downloadPath.substring(0, downloadPath.lastIndexOf("/"));
+
+          File tempQuestionFolder = new File(Showroom.temporaryPath.getPath() + File.separator + temporaryFolderPath);
+          if (!isInsideTemporaryPath(tempQuestionFolder)) {
+            throw new IOException("Invalid file path [" + downloadPath + "]");
+          }
+          if (!tempQuestionFolder.exists()) tempQuestionFolder.mkdirs();
+
+          //get file name
+          fileName = downloadPath.substring(downloadPath.lastIndexOf("/") + 1, downloadPath.length());
+          finalFilePath = tempQuestionFolder.getPath() + File.separator + fileName;
+        } else {
+          fileName = downloadPath.substring(downloadPath.lastIndexOf("/") + 1, downloadPath.length());
+          finalFilePath = Showroom.temporaryPath.getPath() + File.separator + fileName;
+        }
+
+        File newFile = new File(finalFilePath);
+        if (!isInsideTemporaryPath(newFile)) {
+          throw new IOException("Invalid file path [" + downloadPath + "]");
+        }
+
+        sendUpdateMessage(3, 0, getString(R.string.downloading_file) + " " + fileName);
+
+        success = downloadFile(connection, newFile, fileSizeCombined/100);
+
+        if(!success) {
+          try {
+            newFile.delete();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        } else {
+
+          if (lastModified > this.lastModified) {
+            this.lastModified = lastModified;
+            Showroom.updateLastModified(this.lastModified);
+          }
+
+          //Write a note about the successful connection.
+          Log.d(UpdateService.class.getSimpleName(), "Completed download[" + fileName + "]");
+        }
+      }
+    } catch(Exception e) {
+
+      Log.e(UpdateService.class.getSimpleName(), "Error while downloading file: " + e.getLocalizedMessage());
+      e.printStackTrace();
+
+      success = false;
+    }
+
+    return success;
+  }
+
+  private static boolean isInsideTemporaryPath(File file) throws IOException {
+    String base = Showroom.temporaryPath.getCanonicalPath();
+    String target = file.getCanonicalPath();
+    String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+    return target.equals(base) || target.startsWith(prefix);
+  }
+
+  private boolean downloadFile(URLConnection connection, File newFile, long fileSize) {
+
+    DataInputStream mDataInputStream = null;
+    DataOutputStream mDataOutputStream = null;
+
+    boolean success = false;
+
+    try {
+      mDataInputStream = new DataInputStream(connection.getInputStream());
+
+      mDataOutputStream = new DataOutputStream(new
+          FileOutputStream(newFile));
+
+      //This will be used to write the downloaded data into the file created above.
+      byte[] writeBuffer = new byte[4096];
+      int bytesRead = 0;
+      int downloadedSize = 0;
+
+      if (fileSize > 0) {
+        //This loop will read the data from the server and saved to the above created file.
+        while ((bytesRead = mDataInputStream.read(writeBuffer)) > 0) {
+
+          mDataOutputStream.write(writeBuffer, 0, bytesRead);
+          downloadedSize += bytesRead;
+
+          int dataDownloaded = downloadedSize / (int) fileSize;
+          sendUpdateMessage(2, dataDownloaded, Integer.toString(calculateOutputSize(totalDownloaded + downloadedSize)));
+
+        }
+
+        mDataInputStream.close();
+        if (downloadedSize > 0) mDataOutputStream.flush();
+        mDataOutputStream.close();
+      }
+
+      totalDownloaded += downloadedSize;
+      success = true;
+
+    } catch (Exception e) {
+      Log.e(UpdateService.class.getSimpleName(), e.getLocalizedMessage());
+      e.printStackTrace();
+
+    } finally {
+      if(mDataInputStream != null && mDataOutputStream != null) {
+        try {
+          mDataInputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+
+      if(mDataOutputStream != null) {
+        try {
+          mDataOutputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    return success;
+  }
+
+  private void sendUpdateMessage(int what, int arg1, String data) {
+
+    if(!checkUpdateOnly || data.equals(UPDATE_AVAILABLE)) {
+      Messenger messenger = (Messenger) intent.getExtras().get("messenger");
+      Message msg = Message.obtain();
+      msg.what = what;
+      msg.arg1 = arg1;
+      msg.obj = data;
+      try {
+        messenger.send(msg);
+      } catch (RemoteException e1) {
+        Log.w(getClass().getName(), "Exception sending message", e1);
+      }
+    }
+  }
+
+  private URLConnection getConnection(String filePath) {
+    URLConnection con = null;
+    try {
+      String temStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
+      String url = DOWNLOAD_BASE_URL + filePath + "?" + temStamp;
+
+      URL serverUrl = new URL(url);
+      con = serverUrl.openConnection();
+
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return con;
+  }
+
+  private List<String> downloadableFileList() {
+    List<String> fileList = new ArrayList<String>();
+
+    try {
+      String temStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
+
+      URL url = new URL(DOWNLOAD_MANIFEST_FILE + "?" + temStamp);
+      URLConnection urlConnection = url.openConnection();
+      urlConnection.setReadTimeout(10000);
+      urlConnection.setConnectTimeout(10000);
+      LineNumberReader reader = null;
+
+      reader = new LineNumberReader(new
+          InputStreamReader(urlConnection.getInputStream()));
+
+      String line;
+      while ((line = reader.readLine()) != null) {
+        if(line.startsWith("#") || line.equals("")) continue;
+        fileList.add(line);
+      }
+    } catch (MalformedInputException m) {
+      m.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return fileList;
+  }
+}
