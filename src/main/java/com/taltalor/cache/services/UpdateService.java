@@ -27,7 +27,7 @@ import java.util.List;
 
 public class UpdateService extends IntentService {
 
-  public static final String DOWNLOAD_BASE_URL = "http://updates.example/";
+  public static final String DOWNLOAD_BASE_URL = System.getProperty("showroom.update.url", "http://updates.example/");
   public static final String DOWNLOAD_MANIFEST_FILE = DOWNLOAD_BASE_URL + "dloads_ts.txt";
 
   public static final String LAST_UPDATED = "last-updated";
@@ -296,22 +296,21 @@ public class UpdateService extends IntentService {
       int bytesRead = 0;
       int downloadedSize = 0;
 
-      if (fileSize > 0) {
-        //This loop will read the data from the server and saved to the above created file.
-        while ((bytesRead = mDataInputStream.read(writeBuffer)) > 0) {
+      //This loop will read the data from the server and saved to the above created file.
+      while ((bytesRead = mDataInputStream.read(writeBuffer)) > 0) {
 
-          mDataOutputStream.write(writeBuffer, 0, bytesRead);
-          downloadedSize += bytesRead;
+        mDataOutputStream.write(writeBuffer, 0, bytesRead);
+        downloadedSize += bytesRead;
 
-          int dataDownloaded = downloadedSize / (int) fileSize;
-          sendUpdateMessage(2, dataDownloaded, Integer.toString(calculateOutputSize(totalDownloaded + downloadedSize)));
+        // fileSize is a hundredth of the size, 0 for a file under 100 bytes
+        int dataDownloaded = fileSize > 0 ? downloadedSize / (int) fileSize : 100;
+        sendUpdateMessage(2, dataDownloaded, Integer.toString(calculateOutputSize(totalDownloaded + downloadedSize)));
 
-        }
-
-        mDataInputStream.close();
-        if (downloadedSize > 0) mDataOutputStream.flush();
-        mDataOutputStream.close();
       }
+
+      mDataInputStream.close();
+      if (downloadedSize > 0) mDataOutputStream.flush();
+      mDataOutputStream.close();
 
       totalDownloaded += downloadedSize;
       success = true;
