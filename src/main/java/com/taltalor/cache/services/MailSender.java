@@ -27,7 +27,7 @@ public class MailSender extends IntentService
 {
 	public static List<MailMessage> emailList;
 	public static final String RECEIVER = "app.result.receiver";
-	public static final String URL = "https://mandrillapp.com/api/1.0/messages/send.json";
+	public static final String URL = System.getProperty("showroom.mail.url", "https://mandrillapp.com/api/1.0/messages/send.json");
 	public static final String KEY = "YOUR_MANDRILL_API_KEY";
 
 	static
