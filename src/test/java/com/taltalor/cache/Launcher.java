@@ -1,0 +1,225 @@
+package com.taltalor.cache;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.taltalor.cache.services.MailSender;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.LinkedList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.xwalk.core.XWalkView;
+
+/**
+ * Starts the app as Android does, with the stand-in servers from stubs/, and prints what a user
+ * sees after the start and after each tap in -Dtaps (comma separated):
+ * - a button's id from the layouts, or a button's text (the system dialogs' buttons have no ids)
+ * - back
+ * - Android.method(argument;argument): a call that the page makes, such as Android.openInBrowser(www.example.com)
+ * - offline, online: the network goes away or comes back
+ * - restart: the app is closed and started again
+ *
+ * mvn -q test -Dtest=Launcher -Dtaps=agreebutton
+ */
+@RunWith( RobolectricTestRunner.class )
+public class Launcher {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Activity activity;
+	private int toasts = 0;
+	private String progress;
+
+	@Test
+	public void start() throws Exception {
+		Host.startServers( new File( "stubs/content" ) );
+		launch();
+		show( "start" );
+		for ( String tap : System.getProperty( "taps", "" ).split( "," ) ) {
+			if ( !tap.isEmpty() ) {
+				tap( tap.trim() );
+				Host.runUntilIdle( this::showProgress );
+				show( tap );
+			}
+		}
+	}
+
+	private void launch() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
+		Class<? extends Activity> type = Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class );
+		activity = Robolectric.buildActivity( type, intent ).setup().get();
+		Host.runUntilIdle( this::showProgress );
+	}
+
+	private void tap( String tap ) throws Exception {
+		ConnectivityManager connectivity = ( ConnectivityManager ) app.getSystemService( Context.CONNECTIVITY_SERVICE );
+		if ( tap.equals( "back" ) ) {
+			activity.onBackPressed();
+		}
+		else if ( tap.equals( "offline" ) ) {
+			shadowOf( connectivity ).setActiveNetworkInfo( null );
+		}
+		else if ( tap.equals( "online" ) ) {
+			NetworkInfo network = ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED );
+			shadowOf( connectivity ).setActiveNetworkInfo( network );
+			app.sendBroadcast( new Intent( ConnectivityManager.CONNECTIVITY_ACTION ).putExtra( ConnectivityManager.EXTRA_NETWORK_INFO, network ) );
+		}
+		else if ( tap.equals( "restart" ) ) {
+			activity.finish();
+			// A new process: the statics start over and the application is created again
+			MailSender.emailList = Collections.synchronizedList( new LinkedList<MailMessage>() );
+			app.onCreate();
+			launch();
+		}
+		else if ( tap.startsWith( "Android." ) ) {
+			String name = tap.substring( "Android.".length(), tap.indexOf( '(' ) );
+			String[] arguments = tap.substring( tap.indexOf( '(' ) + 1, tap.lastIndexOf( ')' ) ).split( ";", -1 );
+			if ( arguments.length == 1 && arguments[ 0 ].isEmpty() ) {
+				arguments = new String[ 0 ];
+			}
+			Object page = ( ( XWalkView ) activity.findViewById( R.id.xWalkView ) ).getJavascriptInterface( "Android" );
+			for ( Method method : page.getClass().getMethods() ) {
+				if ( method.getName().equals( name ) && method.getParameterCount() == arguments.length ) {
+					method.invoke( page, ( Object[] ) arguments );
+				}
+			}
+		}
+		else {
+			View button = findButton( tap );
+			if ( button == null ) {
+				throw new AssertionError( "No button " + tap + " is shown" );
+			}
+			button.performClick();
+		}
+	}
+
+	private View findButton( String name ) {
+		int id = app.getResources().getIdentifier( name, "id", app.getPackageName() );
+		for ( Dialog dialog : ShadowDialog.getShownDialogs() ) {
+			if ( dialog.isShowing() ) {
+				View button = find( dialog.getWindow().getDecorView(), id, name );
+				if ( button != null ) {
+					return button;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find( View view, int id, String text ) {
+		if ( view.getVisibility() != View.VISIBLE ) {
+			return null;
+		}
+		if ( ( id != 0 && view.getId() == id ) || ( view instanceof Button && ( ( Button ) view ).getText().toString().equals( text ) ) ) {
+			return view;
+		}
+		if ( view instanceof ViewGroup ) {
+			for ( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ ) {
+				View found = find( ( ( ViewGroup ) view ).getChildAt( i ), id, text );
+				if ( found != null ) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// The progress dialog's message and progress, as they change
+	private void showProgress() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if ( dialog instanceof ProgressDialog && dialog.isShowing() ) {
+			ProgressDialog progressDialog = ( ProgressDialog ) dialog;
+			String shown = "progress: " + shadowOf( progressDialog ).getMessage() + " " + progressDialog.getProgress() + "/" + progressDialog.getMax();
+			if ( !shown.equals( progress ) ) {
+				System.out.println( shown );
+			}
+			progress = shown;
+		}
+	}
+
+	private void show( String step ) throws Exception {
+		System.out.println( "== " + step );
+		for ( Dialog dialog : ShadowDialog.getShownDialogs() ) {
+			if ( dialog.isShowing() ) {
+				StringBuilder texts = new StringBuilder();
+				print( dialog.getWindow().getDecorView(), texts );
+				System.out.println( "dialog:" + texts );
+			}
+		}
+		if ( ShadowToast.shownToastCount() > toasts ) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println( "toast: " + ShadowToast.getTextOfLatestToast() );
+		}
+		Intent started;
+		while ( ( started = shadowOf( app ).getNextStartedActivity() ) != null ) {
+			if ( Intent.ACTION_VIEW.equals( started.getAction() ) ) {
+				System.out.println( "browser opens: " + started.getData() );
+			}
+			else {
+				play( started );
+			}
+		}
+		XWalkView page = ( XWalkView ) activity.findViewById( R.id.xWalkView );
+		System.out.println( "page: " + ( activity.isFinishing() ? "closed" : page.getUrl() )
+				+ ( page.getLastScript() != null ? ", last script " + page.getLastScript() : "" ) );
+	}
+
+	// The video player: the device plays the video to its end, which has no decoder here
+	private void play( Intent intent ) throws Exception {
+		Activity player = Robolectric.buildActivity( VideoPlayerActivity.class, intent ).setup().get();
+		if ( ShadowToast.shownToastCount() > toasts ) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println( "video player: " + ShadowToast.getTextOfLatestToast() );
+		}
+		if ( !player.isFinishing() ) {
+			VideoView video = ( VideoView ) player.findViewById( R.id.videoView );
+			System.out.println( "video player: playing " + shadowOf( video ).getVideoPath() + " full screen" );
+			shadowOf( video ).getOnCompletionListener().onCompletion( null );
+		}
+		System.out.println( "video player: " + ( player.isFinishing() ? "closed" : "open" ) );
+	}
+
+	// The visible texts of a view tree, a button's in brackets, a progress bar's as done/max
+	private static void print( View view, StringBuilder texts ) {
+		if ( view.getVisibility() != View.VISIBLE ) {
+			return;
+		}
+		if ( view instanceof Button ) {
+			texts.append( " [" ).append( ( ( Button ) view ).getText() ).append( "]" );
+		}
+		else if ( view instanceof TextView && ( ( TextView ) view ).getText().length() > 0 ) {
+			texts.append( "\n  " ).append( ( ( TextView ) view ).getText() );
+		}
+		else if ( view instanceof ProgressBar && !( ( ProgressBar ) view ).isIndeterminate() ) {
+			texts.append( "\n  progress " ).append( ( ( ProgressBar ) view ).getProgress() ).append( "/" ).append( ( ( ProgressBar ) view ).getMax() );
+		}
+		else if ( view instanceof ViewGroup ) {
+			for ( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ ) {
+				print( ( ( ViewGroup ) view ).getChildAt( i ), texts );
+			}
+		}
+	}
+}
