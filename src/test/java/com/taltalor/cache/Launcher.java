@@ -6,15 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.net.ConnectivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.taltalor.cache.services.MailSender;
@@ -108,43 +103,8 @@ public class Launcher {
 			}
 		}
 		else {
-			View button = findButton( tap );
-			if ( button == null ) {
-				throw new AssertionError( "No button " + tap + " is shown" );
-			}
-			button.performClick();
+			Host.button( tap ).performClick();
 		}
-	}
-
-	private View findButton( String name ) {
-		int id = app.getResources().getIdentifier( name, "id", app.getPackageName() );
-		for ( Dialog dialog : ShadowDialog.getShownDialogs() ) {
-			if ( dialog.isShowing() ) {
-				View button = find( dialog.getWindow().getDecorView(), id, name );
-				if ( button != null ) {
-					return button;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find( View view, int id, String text ) {
-		if ( view.getVisibility() != View.VISIBLE ) {
-			return null;
-		}
-		if ( ( id != 0 && view.getId() == id ) || ( view instanceof Button && ( ( Button ) view ).getText().toString().equals( text ) ) ) {
-			return view;
-		}
-		if ( view instanceof ViewGroup ) {
-			for ( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ ) {
-				View found = find( ( ( ViewGroup ) view ).getChildAt( i ), id, text );
-				if ( found != null ) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	// The progress dialog's message and progress, as they change
@@ -162,13 +122,7 @@ public class Launcher {
 
 	private void show( String step ) throws Exception {
 		System.out.println( "== " + step );
-		for ( Dialog dialog : ShadowDialog.getShownDialogs() ) {
-			if ( dialog.isShowing() ) {
-				StringBuilder texts = new StringBuilder();
-				print( dialog.getWindow().getDecorView(), texts );
-				System.out.println( "dialog:" + texts );
-			}
-		}
+		System.out.print( Host.dialogs() );
 		if ( ShadowToast.shownToastCount() > toasts ) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println( "toast: " + ShadowToast.getTextOfLatestToast() );
@@ -196,30 +150,9 @@ public class Launcher {
 		}
 		if ( !player.isFinishing() ) {
 			VideoView video = ( VideoView ) player.findViewById( R.id.videoView );
-			System.out.println( "video player: playing " + shadowOf( video ).getVideoPath() + " full screen" );
+			System.out.println( "video player: playing " + shadowOf( video ).getVideoURIString() + " full screen" );
 			shadowOf( video ).getOnCompletionListener().onCompletion( null );
 		}
 		System.out.println( "video player: " + ( player.isFinishing() ? "closed" : "open" ) );
-	}
-
-	// The visible texts of a view tree, a button's in brackets, a progress bar's as done/max
-	private static void print( View view, StringBuilder texts ) {
-		if ( view.getVisibility() != View.VISIBLE ) {
-			return;
-		}
-		if ( view instanceof Button ) {
-			texts.append( " [" ).append( ( ( Button ) view ).getText() ).append( "]" );
-		}
-		else if ( view instanceof TextView && ( ( TextView ) view ).getText().length() > 0 ) {
-			texts.append( "\n  " ).append( ( ( TextView ) view ).getText() );
-		}
-		else if ( view instanceof ProgressBar && !( ( ProgressBar ) view ).isIndeterminate() ) {
-			texts.append( "\n  progress " ).append( ( ( ProgressBar ) view ).getProgress() ).append( "/" ).append( ( ( ProgressBar ) view ).getMax() );
-		}
-		else if ( view instanceof ViewGroup ) {
-			for ( int i = 0; i < ( ( ViewGroup ) view ).getChildCount(); i++ ) {
-				print( ( ( ViewGroup ) view ).getChildAt( i ), texts );
-			}
-		}
 	}
 }
