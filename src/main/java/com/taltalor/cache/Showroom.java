@@ -14,16 +14,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 public class Showroom extends Application {
 
@@ -131,7 +127,7 @@ public class Showroom extends Application {
 			{
 				clear( permanentPath );
 			}
-			transfer( temporaryPath, permanentPath, true );
+			copy( temporaryPath, permanentPath );
 			clear( temporaryPath );
 			return true;
 		}
@@ -147,7 +143,7 @@ public class Showroom extends Application {
 	{
 		try {
 			clear( backupPath );
-			transfer( permanentPath, backupPath, false );
+			copy( permanentPath, backupPath );
 			settings().edit().putBoolean( BACKUP_DONE, true ).commit();
 			return true;
 		}
@@ -158,23 +154,25 @@ public class Showroom extends Application {
 		}
 	}
 
-	// Copies or moves each file under from to the same place under to
-	private static void transfer( File from, File to, boolean move ) throws IOException
+	// Copies each file under from to the same place under to
+	private static void copy( File from, File to ) throws IOException
 	{
-		for ( Path path : walk( from ) )
+		for ( File file : list( from ) )
 		{
-			Path target = to.toPath().resolve( from.toPath().relativize( path ).toString() );
-			if ( Files.isDirectory( path ) )
+			File target = new File( to, file.getName() );
+			if ( file.isDirectory() )
 			{
-				Files.createDirectories( target );
+				target.mkdirs();
+				copy( file, target );
+				continue;
 			}
-			else if ( move )
+			try ( InputStream in = new FileInputStream( file ); OutputStream out = new FileOutputStream( target ) )
 			{
-				Files.move( path, target, StandardCopyOption.REPLACE_EXISTING );
-			}
-			else
-			{
-				Files.copy( path, target, StandardCopyOption.REPLACE_EXISTING );
+				byte[] buffer = new byte[ 8192 ];
+				for ( int read; ( read = in.read( buffer ) ) > 0; )
+				{
+					out.write( buffer, 0, read );
+				}
 			}
 		}
 	}
@@ -182,24 +180,27 @@ public class Showroom extends Application {
 	// Deletes what a folder holds and keeps the folder
 	private static void clear( File folder ) throws IOException
 	{
-		List<Path> paths = walk( folder );
-		Collections.reverse( paths );
-		for ( Path path : paths )
+		for ( File file : list( folder ) )
 		{
-			if ( !path.equals( folder.toPath() ) )
+			if ( file.isDirectory() )
 			{
-				Files.delete( path );
+				clear( file );
+			}
+			if ( !file.delete() )
+			{
+				throw new IOException( "Could not delete " + file );
 			}
 		}
 	}
 
-	// A folder and everything under it, each folder before what it holds
-	private static List<Path> walk( File folder ) throws IOException
+	private static File[] list( File folder ) throws IOException
 	{
-		try ( Stream<Path> paths = Files.walk( folder.toPath() ) )
+		File[] files = folder.listFiles();
+		if ( files == null )
 		{
-			return paths.collect( Collectors.toList() );
+			throw new IOException( "Could not read " + folder );
 		}
+		return files;
 	}
 
 	private static File emailsFile()

@@ -137,7 +137,7 @@ public class Launcher {
 			}
 		}
 		XWalkView page = ( XWalkView ) activity.findViewById( R.id.xWalkView );
-		System.out.println( "page: " + ( activity.isFinishing() ? "closed" : page.getUrl() )
+		System.out.println( "page: " + ( activity.isFinishing() ? "closed" : page.getUrl() != null ? page.getUrl() : "blank" )
 				+ ( page.getLastScript() != null ? ", last script " + page.getLastScript() : "" ) );
 	}
 
