@@ -57,15 +57,14 @@ final class Host {
 			new UpdateServer( port( "showroom.update.url" ), content ) {
 				@Override
 				public Response serve( IHTTPSession session ) {
-					File file = new File( content, session.getUri() );
 					if ( manifest == null ) {
 						return super.serve( session );
 					}
 					else if ( session.getUri().equals( MANIFEST ) ) {
 						return newFixedLengthResponse( manifest );
 					}
-					else if ( file.isFile() ) {
-						return newFixedLengthResponse( file.getName() );
+					else if ( new File( content, session.getUri() ).isFile() ) {
+						return newFixedLengthResponse( new File( session.getUri() ).getName() );
 					}
 					return newFixedLengthResponse( Response.Status.NOT_FOUND, "text/plain", "" );
 				}
@@ -89,13 +88,23 @@ final class Host {
 		delete( CONTENT );
 		CONTENT.mkdirs();
 		startServers( CONTENT );
-		MailSender.emailList = Collections.synchronizedList( new LinkedList<MailMessage>() );
+		emptyMailQueue();
 		File storage = new File( "target/test-storage" ).getAbsoluteFile();
 		delete( storage );
 		Showroom.permanentPath = new File( storage, "cache" );
 		Showroom.temporaryPath = new File( storage, "temporary" );
 		Showroom.backupPath = new File( storage, "backup" );
 		Showroom.initDirectories();
+	}
+
+	private static void emptyMailQueue() {
+		MailSender.emailList = Collections.synchronizedList( new LinkedList<MailMessage>() );
+	}
+
+	// A new process: the statics start over and the application is created again
+	static void restart() {
+		emptyMailQueue();
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	static void delete( File file ) throws IOException {

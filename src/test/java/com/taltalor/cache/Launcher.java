@@ -12,12 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.VideoView;
 
-import com.taltalor.cache.services.MailSender;
-
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.LinkedList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,9 +80,7 @@ public class Launcher {
 		}
 		else if ( tap.equals( "restart" ) ) {
 			activity.finish();
-			// A new process: the statics start over and the application is created again
-			MailSender.emailList = Collections.synchronizedList( new LinkedList<MailMessage>() );
-			app.onCreate();
+			Host.restart();
 			launch();
 		}
 		else if ( tap.startsWith( "Android." ) ) {
@@ -123,10 +117,7 @@ public class Launcher {
 	private void show( String step ) throws Exception {
 		System.out.println( "== " + step );
 		System.out.print( Host.dialogs() );
-		if ( ShadowToast.shownToastCount() > toasts ) {
-			toasts = ShadowToast.shownToastCount();
-			System.out.println( "toast: " + ShadowToast.getTextOfLatestToast() );
-		}
+		showToast( "toast: " );
 		Intent started;
 		while ( ( started = shadowOf( app ).getNextStartedActivity() ) != null ) {
 			if ( Intent.ACTION_VIEW.equals( started.getAction() ) ) {
@@ -141,13 +132,18 @@ public class Launcher {
 				+ ( page.getLastScript() != null ? ", last script " + page.getLastScript() : "" ) );
 	}
 
+	// A toast shown since the last look
+	private void showToast( String label ) {
+		if ( ShadowToast.shownToastCount() > toasts ) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println( label + ShadowToast.getTextOfLatestToast() );
+		}
+	}
+
 	// The video player: the device plays the video to its end, which has no decoder here
 	private void play( Intent intent ) throws Exception {
 		Activity player = Robolectric.buildActivity( VideoPlayerActivity.class, intent ).setup().get();
-		if ( ShadowToast.shownToastCount() > toasts ) {
-			toasts = ShadowToast.shownToastCount();
-			System.out.println( "video player: " + ShadowToast.getTextOfLatestToast() );
-		}
+		showToast( "video player: " );
 		if ( !player.isFinishing() ) {
 			VideoView video = ( VideoView ) player.findViewById( R.id.videoView );
 			System.out.println( "video player: playing " + shadowOf( video ).getVideoURIString() + " full screen" );

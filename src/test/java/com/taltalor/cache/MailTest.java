@@ -13,9 +13,6 @@ import android.net.NetworkInfo;
 
 import com.taltalor.cache.services.MailSender;
 
-import java.util.Collections;
-import java.util.LinkedList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +70,7 @@ public class MailTest {
 		assertEquals( "javascript:emailEventCallBack('error_offline')", page.getLastScript() );
 
 		// A new process reads the unsent mail back
-		MailSender.emailList = Collections.synchronizedList( new LinkedList<MailMessage>() );
-		app.onCreate();
+		Host.restart();
 		assertEquals( 1, MailSender.emailList.size() );
 		assertEquals( "visitor@example.com", MailSender.emailList.get( 0 ).getTo() );
 
