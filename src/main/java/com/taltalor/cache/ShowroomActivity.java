@@ -99,11 +99,9 @@ public class ShowroomActivity extends Activity {
 	    }
 	    
 	    // When the server is up it broadcasts INTENT_LOCAL_SERVER_UP, which loads the local page
-	    // if the cache is ok.
-	    if ( !Showroom.serviceIsRunning( EmbeddedHttpService.class.getName() ) )
-	    {
-	    	startEmbeddedServer();
-	    }
+	    // if the cache is ok. A service that is still running queues this start and broadcasts
+	    // again for this activity; a server that already runs keeps the port and serves.
+	    startEmbeddedServer();
     }
     
     @Override

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.VideoView;
 
+import com.taltalor.cache.services.EmbeddedHttpService;
 import com.taltalor.cache.services.UpdateService;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -57,6 +62,16 @@ public class PageTest {
 		try ( Scanner served = new Scanner( new URL( Showroom.LOCAL_HOST ).openStream(), "UTF-8" ) ) {
 			assertEquals( "<html>Cached</html>", served.useDelimiter( "\\A" ).next() );
 		}
+	}
+
+	@Test
+	public void pageIsLoadedWhenCreatedAgainWhileServerServiceRuns() throws Exception {
+		ActivityManager.RunningServiceInfo server = new ActivityManager.RunningServiceInfo();
+		server.service = new ComponentName( app, EmbeddedHttpService.class );
+		shadowOf( ( ActivityManager ) app.getSystemService( Context.ACTIVITY_SERVICE ) ).setServices( Collections.singletonList( server ) );
+		activity = Robolectric.buildActivity( ShowroomActivity.class ).setup().get();
+		Host.runUntilIdle();
+		assertEquals( Showroom.LOCAL_HOST, ( ( XWalkView ) activity.findViewById( R.id.xWalkView ) ).getUrl() );
 	}
 
 	@Test
