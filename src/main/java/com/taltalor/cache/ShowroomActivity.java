@@ -549,10 +549,14 @@ public class ShowroomActivity extends Activity {
 	    		String status = intent.getStringExtra( "status" );
 	    		// Escape the status so it stays inside the script string literal
 	    		if ( status != null ) {
-	    			// Backslashes are escaped first so the ones added for quotes are not doubled.
-	    			// For example, a\b'c becomes a\\b\'c. A null status is passed as the text
-	    			// null.
-	    			status = status.replace( "\\", "\\\\" ).replace( "'", "\\'" );
+	    			// Every character but an ASCII letter, digit or _ is written as its four-digit
+	    			// unicode escape, so no quote, line end or percent sign that the URL decodes
+	    			// reaches the script. A null status is passed as the text null.
+	    			StringBuilder escaped = new StringBuilder();
+	    			for ( char c : status.toCharArray() ) {
+	    				escaped.append( c < 128 && ( Character.isLetterOrDigit( c ) || c == '_' ) ? String.valueOf( c ) : String.format( "\\u%04x", ( int ) c ) );
+	    			}
+	    			status = escaped.toString();
 	    		}
 	    		xWalkView.load( "javascript:emailEventCallBack('" + status + "')", null );
 	    	}
