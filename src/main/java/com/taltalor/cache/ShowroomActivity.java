@@ -560,6 +560,10 @@ public class ShowroomActivity extends Activity {
 	    		}
 	    		xWalkView.load( "javascript:emailEventCallBack('" + status + "')", null );
 	    	}
+	    	else if ( intent.getAction().equals( Showroom.INTENT_CHECK_UDPDATE ) )
+	    	{
+	    		startUpdateService( true );
+	    	}
         }
     }
     

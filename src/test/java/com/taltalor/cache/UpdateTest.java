@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.taltalor.cache.services.UpdateService;
 
@@ -125,7 +126,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void comingBackAfterMoreThan30MinutesChecksForUpdate() throws Exception {
+	public void comingBackAfterMoreThan30MinutesOrCheckRequestChecksForUpdate() throws Exception {
 		agreed();
 		ActivityController<ShowroomActivity> controller = Robolectric.buildActivity( ShowroomActivity.class ).setup();
 		Host.runUntilIdle();
@@ -140,6 +141,10 @@ public class UpdateTest {
 		controller.pause();
 		( ( Calendar ) paused.get( controller.get() ) ).add( Calendar.MINUTE, -31 );
 		controller.resume();
+		assertTrue( shadowOf( app ).getNextStartedService().getBooleanExtra( "checkUpdateOnly", false ) );
+
+		app.sendBroadcast( new Intent( Showroom.INTENT_CHECK_UDPDATE ) );
+		shadowOf( Looper.getMainLooper() ).idle();
 		assertTrue( shadowOf( app ).getNextStartedService().getBooleanExtra( "checkUpdateOnly", false ) );
 	}
 
