@@ -181,6 +181,16 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void fileOlderThanOneDownloadedBeforeItFailedIsFetchedByTryAgain() throws Exception {
+		Host.manifest = "20 tablet.html 10\n10 missing.html 10\n";
+		agreed();
+		Host.write( new File( Host.CONTENT, "missing.html" ), "found" );
+		Host.button( "Try again" ).performClick();
+		Host.runUntilIdle();
+		assertEquals( "missing.html", Host.read( new File( Showroom.permanentPath, "missing.html" ) ) );
+	}
+
+	@Test
 	public void pathOutsideTemporaryFolderIsRefused() throws Exception {
 		Host.write( new File( Host.CONTENT.getParentFile(), "outside.txt" ), "outside" );
 		Host.manifest = "1 ../outside.txt 7\n";

@@ -251,9 +251,10 @@ public class UpdateService extends IntentService {
           }
         } else {
 
+          // Stored only once the whole update is done, so a file that fails after a newer one is
+          // not skipped by the next check
           if (lastModified > this.lastModified) {
             this.lastModified = lastModified;
-            Showroom.updateLastModified(this.lastModified);
           }
 
           //Write a note about the successful connection.
