@@ -38,7 +38,7 @@ public class ShowroomActivity extends Activity {
 	
 	private XWalkView xWalkView;
 	private ProgressDialog progressDialog;
-	private boolean backPressed = false;
+	private volatile boolean backPressed = false;
 	private BroadcastReceiver receiver;
 	private Timer longTimer;
 	private Handler updateHandler;

@@ -134,6 +134,8 @@ public class MailSender extends IntentService
 				InputStream in = response.getEntity().getContent();
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
 				String result = r.readLine();
+				r.close();
+				client.getConnectionManager().shutdown();
 
 				Log.d(MailSender.class.getSimpleName(), "Response [" + result + "]");
 

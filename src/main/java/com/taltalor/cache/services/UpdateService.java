@@ -57,7 +57,7 @@ public class UpdateService extends IntentService {
 
 
   public static String getDateString(long milliSeconds) {
-    SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+    SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(milliSeconds * 1000);
 
@@ -68,6 +68,8 @@ public class UpdateService extends IntentService {
   protected void onHandleIntent(Intent intent) {
 
     this.intent = intent;
+    totalDownloadSize = 0;
+    totalDownloaded = 0;
     checkUpdateOnly = intent.getExtras().getBoolean("checkUpdateOnly", false);
 
     lastModified = Showroom.getLastModified();
@@ -203,7 +205,7 @@ public class UpdateService extends IntentService {
 
   private boolean initConnection(String downloadPath, long fileSizeCombined, long lastModified) {
 
-    boolean success = true;
+    boolean success = false;
 
     try {
 
@@ -321,7 +323,7 @@ public class UpdateService extends IntentService {
       e.printStackTrace();
 
     } finally {
-      if(mDataInputStream != null && mDataOutputStream != null) {
+      if(mDataInputStream != null) {
         try {
           mDataInputStream.close();
         } catch (IOException e) {
@@ -393,6 +395,7 @@ public class UpdateService extends IntentService {
         if(line.startsWith("#") || line.equals("")) continue;
         fileList.add(line);
       }
+      reader.close();
     } catch (MalformedInputException m) {
       m.printStackTrace();
     } catch (IOException e) {
