@@ -25,7 +25,7 @@ public class Showroom extends Application {
 
 	public static final String INTENT_EMAIL_EVENT = "com.taltalor.cache.EMAIL_EVENT";
 	public static final String INTENT_LOCAL_SERVER_UP = "com.taltalor.cache.LOCAL_SERVER_UP";
-	public static final String INTENT_CHECK_UDPDATE = "com.taltalor.cache.CHECK_UPDATE";
+	public static final String INTENT_CHECK_UPDATE = "com.taltalor.cache.CHECK_UPDATE";
 	// The start page on the embedded server
 	public static final String LOCAL_HOST = "http://localhost:8080/tablet.html";
 

@@ -145,7 +145,7 @@ public class ShowroomActivity extends Activity {
     	{
     		IntentFilter emailEventFilter = new IntentFilter( Showroom.INTENT_EMAIL_EVENT );
     		IntentFilter localServerUp = new IntentFilter( Showroom.INTENT_LOCAL_SERVER_UP );
-    		IntentFilter checkUpdateFilter = new IntentFilter( Showroom.INTENT_CHECK_UDPDATE );
+    		IntentFilter checkUpdateFilter = new IntentFilter( Showroom.INTENT_CHECK_UPDATE );
     		registerReceiver( receiver, emailEventFilter );
     		registerReceiver( receiver, localServerUp );
     		registerReceiver( receiver, checkUpdateFilter );
@@ -560,7 +560,7 @@ public class ShowroomActivity extends Activity {
 	    		}
 	    		xWalkView.load( "javascript:emailEventCallBack('" + status + "')", null );
 	    	}
-	    	else if ( intent.getAction().equals( Showroom.INTENT_CHECK_UDPDATE ) )
+	    	else if ( intent.getAction().equals( Showroom.INTENT_CHECK_UPDATE ) )
 	    	{
 	    		startUpdateService( true );
 	    	}

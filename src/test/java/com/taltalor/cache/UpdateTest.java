@@ -143,7 +143,7 @@ public class UpdateTest {
 		controller.resume();
 		assertTrue( shadowOf( app ).getNextStartedService().getBooleanExtra( "checkUpdateOnly", false ) );
 
-		app.sendBroadcast( new Intent( Showroom.INTENT_CHECK_UDPDATE ) );
+		app.sendBroadcast( new Intent( Showroom.INTENT_CHECK_UPDATE ) );
 		shadowOf( Looper.getMainLooper() ).idle();
 		assertTrue( shadowOf( app ).getNextStartedService().getBooleanExtra( "checkUpdateOnly", false ) );
 	}
