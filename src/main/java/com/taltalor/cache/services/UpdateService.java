@@ -203,7 +203,7 @@ public class UpdateService extends IntentService {
     return (int) Math.floor(result);
   }
 
-  private boolean initConnection(String downloadPath, long fileSizeCombined, long lastModified) {
+  private boolean initConnection(String downloadPath, long fileSize, long lastModified) {
 
     boolean success = false;
 
@@ -222,15 +222,15 @@ public class UpdateService extends IntentService {
         if (downloadPath.contains("/")) {
           temporaryFolderPath = downloadPath.substring(0, downloadPath.lastIndexOf("/"));
 
-          File tempQuestionFolder = new File(Showroom.temporaryPath.getPath() + File.separator + temporaryFolderPath);
-          if (!isInsideTemporaryPath(tempQuestionFolder)) {
+          File temporaryFolder = new File(Showroom.temporaryPath.getPath() + File.separator + temporaryFolderPath);
+          if (!isInsideTemporaryPath(temporaryFolder)) {
             throw new IOException("Invalid file path [" + downloadPath + "]");
           }
-          if (!tempQuestionFolder.exists()) tempQuestionFolder.mkdirs();
+          if (!temporaryFolder.exists()) temporaryFolder.mkdirs();
 
           //get file name
           fileName = downloadPath.substring(downloadPath.lastIndexOf("/") + 1, downloadPath.length());
-          finalFilePath = tempQuestionFolder.getPath() + File.separator + fileName;
+          finalFilePath = temporaryFolder.getPath() + File.separator + fileName;
         } else {
           fileName = downloadPath.substring(downloadPath.lastIndexOf("/") + 1, downloadPath.length());
           finalFilePath = Showroom.temporaryPath.getPath() + File.separator + fileName;
@@ -243,7 +243,7 @@ public class UpdateService extends IntentService {
 
         sendUpdateMessage(3, 0, getString(R.string.downloading_file) + " " + fileName);
 
-        success = downloadFile(connection, newFile, fileSizeCombined/100);
+        success = downloadFile(connection, newFile, fileSize/100);
 
         if(!success) {
           try {
@@ -281,17 +281,17 @@ public class UpdateService extends IntentService {
     return target.equals(base) || target.startsWith(prefix);
   }
 
-  private boolean downloadFile(URLConnection connection, File newFile, long fileSize) {
+  private boolean downloadFile(URLConnection connection, File newFile, long onePercent) {
 
-    DataInputStream mDataInputStream = null;
-    DataOutputStream mDataOutputStream = null;
+    DataInputStream dataInputStream = null;
+    DataOutputStream dataOutputStream = null;
 
     boolean success = false;
 
     try {
-      mDataInputStream = new DataInputStream(connection.getInputStream());
+      dataInputStream = new DataInputStream(connection.getInputStream());
 
-      mDataOutputStream = new DataOutputStream(new
+      dataOutputStream = new DataOutputStream(new
           FileOutputStream(newFile));
 
       //This will be used to write the downloaded data into the file created above.
@@ -300,20 +300,20 @@ public class UpdateService extends IntentService {
       int downloadedSize = 0;
 
       //This loop will read the data from the server and saved to the above created file.
-      while ((bytesRead = mDataInputStream.read(writeBuffer)) > 0) {
+      while ((bytesRead = dataInputStream.read(writeBuffer)) > 0) {
 
-        mDataOutputStream.write(writeBuffer, 0, bytesRead);
+        dataOutputStream.write(writeBuffer, 0, bytesRead);
         downloadedSize += bytesRead;
 
-        // fileSize is a hundredth of the size, 0 for a file under 100 bytes
-        int dataDownloaded = fileSize > 0 ? downloadedSize / (int) fileSize : 100;
+        // onePercent is a hundredth of the size, 0 for a file under 100 bytes
+        int dataDownloaded = onePercent > 0 ? downloadedSize / (int) onePercent : 100;
         sendUpdateMessage(2, dataDownloaded, Integer.toString(calculateOutputSize(totalDownloaded + downloadedSize)));
 
       }
 
-      mDataInputStream.close();
-      if (downloadedSize > 0) mDataOutputStream.flush();
-      mDataOutputStream.close();
+      dataInputStream.close();
+      if (downloadedSize > 0) dataOutputStream.flush();
+      dataOutputStream.close();
 
       totalDownloaded += downloadedSize;
       success = true;
@@ -323,17 +323,17 @@ public class UpdateService extends IntentService {
       e.printStackTrace();
 
     } finally {
-      if(mDataInputStream != null) {
+      if(dataInputStream != null) {
         try {
-          mDataInputStream.close();
+          dataInputStream.close();
         } catch (IOException e) {
           e.printStackTrace();
         }
       }
 
-      if(mDataOutputStream != null) {
+      if(dataOutputStream != null) {
         try {
-          mDataOutputStream.close();
+          dataOutputStream.close();
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -362,8 +362,8 @@ public class UpdateService extends IntentService {
   private URLConnection getConnection(String filePath) {
     URLConnection con = null;
     try {
-      String temStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
-      String url = DOWNLOAD_BASE_URL + filePath + "?" + temStamp;
+      String timeStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
+      String url = DOWNLOAD_BASE_URL + filePath + "?" + timeStamp;
 
       URL serverUrl = new URL(url);
       con = serverUrl.openConnection();
@@ -379,9 +379,9 @@ public class UpdateService extends IntentService {
     List<String> fileList = new ArrayList<String>();
 
     try {
-      String temStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
+      String timeStamp = Long.toString(Calendar.getInstance().getTimeInMillis());
 
-      URL url = new URL(DOWNLOAD_MANIFEST_FILE + "?" + temStamp);
+      URL url = new URL(DOWNLOAD_MANIFEST_FILE + "?" + timeStamp);
       URLConnection urlConnection = url.openConnection();
       urlConnection.setReadTimeout(10000);
       urlConnection.setConnectTimeout(10000);
