@@ -99,12 +99,10 @@ public class UpdateService extends IntentService {
     List<Integer> fileSizeList = new ArrayList<Integer>();
 
     String[] tempArr;
-    String tempString;
 
     for(int i = 0; i < downloadList.size(); i++) {
 
-      tempString = downloadList.get(i);
-      tempArr = tempString.split("[ ]");
+      tempArr = downloadList.get(i).split("[ ]");
 
       if(tempArr.length == 3) {
 
@@ -137,7 +135,7 @@ public class UpdateService extends IntentService {
     sendUpdateMessage(0, outputMaxDownloadSize, outputAsMegaBytes ? "MB" : "KB");
 
     for(int i = 0; i < fileList.size(); i++) {
-      String tempURL, tempFileURL, tempFileURLShort;
+      String tempFileURL, tempFileURLShort;
 
       tempFileURL = fileList.get(i);
       tempFileURLShort = tempFileURL.substring(tempFileURL.lastIndexOf("/")+1, tempFileURL.length());
@@ -145,16 +143,15 @@ public class UpdateService extends IntentService {
       sendUpdateMessage(1, calculateOutputSize(totalDownloaded), getString(R.string.downloading_file) + " " + tempFileURLShort);
       sendUpdateMessage(2, 0, "");
 
-      tempURL = tempFileURL;
       Log.d(UpdateService.class.getSimpleName(), "Starting download url [" + tempFileURL + "]");
 
-      boolean success = initConnection(tempURL, fileSizeList.get(i), lastModifiedList.get(i));
+      boolean success = initConnection(tempFileURL, fileSizeList.get(i), lastModifiedList.get(i));
       //if failed retry
       if(!success) {
         sendUpdateMessage(1, calculateOutputSize(totalDownloaded), getString(R.string.downloading_file) + " " + tempFileURLShort);
         sendUpdateMessage(2, 0, "");
 
-        success = initConnection(tempURL, fileSizeList.get(i), lastModifiedList.get(i));
+        success = initConnection(tempFileURL, fileSizeList.get(i), lastModifiedList.get(i));
 
         //if failed give up (fatal error)
         if(!success) {
@@ -385,9 +382,7 @@ public class UpdateService extends IntentService {
       URLConnection urlConnection = url.openConnection();
       urlConnection.setReadTimeout(10000);
       urlConnection.setConnectTimeout(10000);
-      LineNumberReader reader = null;
-
-      reader = new LineNumberReader(new
+      LineNumberReader reader = new LineNumberReader(new
           InputStreamReader(urlConnection.getInputStream()));
 
       String line;
