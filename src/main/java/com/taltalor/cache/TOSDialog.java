@@ -34,7 +34,7 @@ public class TOSDialog extends DialogFragment {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View dialogView = inflater.inflate( R.layout.tos_dialog, null );
 			
-			Button tosbutton = ( Button ) dialogView.findViewById( R.id.tosbutton );
+			Button tosbutton = dialogView.findViewById( R.id.tosbutton );
 			tosbutton.setOnClickListener( new View.OnClickListener() {
 				
 				@Override
@@ -45,7 +45,7 @@ public class TOSDialog extends DialogFragment {
 				}
 			} );
 			
-			Button paspbutton = ( Button ) dialogView.findViewById( R.id.paspbutton );
+			Button paspbutton = dialogView.findViewById( R.id.paspbutton );
 			paspbutton.setOnClickListener( new View.OnClickListener() {
 				
 				@Override
@@ -56,7 +56,7 @@ public class TOSDialog extends DialogFragment {
 				}
 			} );
 			
-			Button agreebutton = ( Button ) dialogView.findViewById( R.id.agreebutton );
+			Button agreebutton = dialogView.findViewById( R.id.agreebutton );
 			agreebutton.setOnClickListener( new View.OnClickListener() {
 				
 				@Override

@@ -46,7 +46,7 @@ public class UpdateDialog extends DialogFragment {
 			View dialogView = inflater.inflate( R.layout.update_dialog, null );
 			
 			// Update and later buttons
-			Button option1Button = ( Button ) dialogView.findViewById( R.id.option1Button );
+			Button option1Button = dialogView.findViewById( R.id.option1Button );
 			option1Button.setOnClickListener( new View.OnClickListener() {
 				
 				@Override
@@ -60,7 +60,7 @@ public class UpdateDialog extends DialogFragment {
 					dialog.cancel();
 				}
 			} );
-			Button option2Button = ( Button ) dialogView.findViewById( R.id.option2Button );
+			Button option2Button = dialogView.findViewById( R.id.option2Button );
 			option2Button.setOnClickListener( new View.OnClickListener() {
 				
 				@Override
@@ -69,7 +69,7 @@ public class UpdateDialog extends DialogFragment {
 				}
 			} );
 			
-			TextView messageTextView = ( TextView ) dialogView.findViewById( R.id.messageTextView );
+			TextView messageTextView = dialogView.findViewById( R.id.messageTextView );
 			
 			if ( dialogType == UPDATE_AVAILABLE )
 			{

@@ -24,7 +24,7 @@ public class VideoPlayerActivity extends Activity {
 		String cacheFilePath = getIntent().getExtras().getString( "cacheFilePath" );
 		
 		// Here we get the VideoView
-		videoView = ( VideoView ) findViewById( R.id.videoView );
+		videoView = findViewById( R.id.videoView );
 		
 		// Close the player when the video has finished
 		videoView.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
