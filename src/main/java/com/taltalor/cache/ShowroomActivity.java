@@ -58,7 +58,7 @@ public class ShowroomActivity extends Activity {
     	Log.d( ShowroomActivity.class.getSimpleName(), "SD card state" + Environment.getExternalStorageState() );
     	Log.d( ShowroomActivity.class.getSimpleName(), "SD card directory" + Environment.getExternalStorageDirectory() );
     	
-    	xWalkView = ( XWalkView ) findViewById( R.id.xWalkView );
+    	xWalkView = findViewById( R.id.xWalkView );
     	xWalkView.addJavascriptInterface( new JavaScriptInterface( this ), "Android" );
     	xWalkView.setResourceClient( new ShowRoomXWalkResourceClient( xWalkView ) );
     	// Do not use the cache
@@ -480,12 +480,12 @@ public class ShowroomActivity extends Activity {
 				{
 					int currentProgress = progressDialog.getProgress();
 					double remains = progressDialog.getMax() - currentProgress;
-					double zip_progreess = ( double ) msg.arg1 / 100.0;
+					double fileProgress = msg.arg1 / 100.0;
 					
 					// Secondary progress fills the remaining part of the bar by the percentage in
 					// arg1. For example, progress 40 of max 100 leaves 60, so arg1 = 50 gives 40 +
 					// 0.5 × 60 = 70.
-					int status = currentProgress + ( int ) ( zip_progreess * remains );
+					int status = currentProgress + ( int ) ( fileProgress * remains );
 					
 					progressDialog.setSecondaryProgress( status );
 					
