@@ -3,6 +3,8 @@ package org.xwalk.core;
 
 public class XWalkSettings {
 
+    public static final int LOAD_NO_CACHE = 2;
+
     public void setCacheMode(int mode) {
     }
 }

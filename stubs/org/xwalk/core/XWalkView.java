@@ -18,6 +18,8 @@ import org.xwalk.core.internal.XWalkViewInternal;
 
 public class XWalkView extends XWalkViewInternal {
 
+    public static final int RELOAD_NORMAL = 0;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final XWalkSettings settings = new XWalkSettings();
     private final Map<String, Object> javascriptInterfaces = new HashMap<String, Object>();

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkSettings;
 import org.xwalk.core.XWalkView;
 import org.xwalk.core.internal.XWalkViewInternal;
 
@@ -62,7 +63,7 @@ public class ShowroomActivity extends Activity {
     	xWalkView.addJavascriptInterface( new JavaScriptInterface( this ), "Android" );
     	xWalkView.setResourceClient( new ShowRoomXWalkResourceClient( xWalkView ) );
     	// Do not use the cache
-    	xWalkView.getSettings().setCacheMode( 2 );
+    	xWalkView.getSettings().setCacheMode( XWalkSettings.LOAD_NO_CACHE );
 		
 		// Create the broadcast receiver
 		receiver = new ShowRoomBroadcastListener();
@@ -450,7 +451,7 @@ public class ShowroomActivity extends Activity {
         	}
         	else {
         		// Page has been loaded, so we use reload
-        		xWalkView.reload( 0 );
+        		xWalkView.reload( XWalkView.RELOAD_NORMAL );
         	}
         	
         	return;
