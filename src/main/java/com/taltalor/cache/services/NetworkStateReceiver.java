@@ -32,7 +32,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 
 		Log.d(NetworkStateReceiver.class.getSimpleName(), "" + MailSender.emailList.size());
 
-		if (intent.getExtras() != null && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE))
+		if (intent.getExtras() != null && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
 		{
 			Log.d(NetworkStateReceiver.class.getSimpleName(), "Net not available");
 		}
